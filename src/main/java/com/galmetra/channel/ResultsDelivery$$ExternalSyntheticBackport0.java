@@ -1,0 +1,7 @@
+package com.galmetra.channel;
+
+/**
+ * Declares no members and holds no state or behaviour.
+ */
+public final class ResultsDelivery$$ExternalSyntheticBackport0 {
+}
