@@ -109,8 +109,8 @@ final class DeviceTimeline {
         // Insertion order only matters for ties, because List.sort is stable and devices with
         // equal last and name keep the order in which they were added.
         LinkedHashMap<String, Device> all = new LinkedHashMap<>();
-        JSONObject state = object(app, "state");
-        JSONObject contacts = object(state, "contacts");
+        JSONObject appState = object(app, "state");
+        JSONObject contacts = object(appState, "contacts");
         // Keys of incoming file messages, so the downloads loop further down does not add a second
         // row for the same download.
         Set<String> downloadedRequests = new HashSet<>();
@@ -119,7 +119,7 @@ final class DeviceTimeline {
             device(all, app, iterator.next());
         }
         for (boolean out : new boolean[] {false, true}) {
-            JSONObject source = object(state, out ? "outgoing" : "incoming");
+            JSONObject source = object(appState, out ? "outgoing" : "incoming");
             for (Iterator<String> iterator = source.keys(); iterator.hasNext(); ) {
                 String id = iterator.next();
                 JSONObject message = source.getJSONObject(id);

@@ -256,7 +256,7 @@ public final class MessagesActivity extends Activity {
         final String conversation=selected.key;
         new android.app.AlertDialog.Builder(this).setTitle("选择接收范围")
             .setItems(labels.toArray(new String[0]),(d,i)->{
-                final boolean person=selected.person&&i==0; final String to=person?"":devices.get(i-(selected.person?1:0)).peer;
+                final boolean person=selected.person&&i==0; final String to=person?"":devices.get(i-(selected.person?1:0)).node;
                 // Drafts are keyed by the local node and the conversation, so each owner identity
                 // keeps its own drafts.
                 final String owner=current.optJSONObject("card").optJSONObject("body").optString("node");
@@ -493,7 +493,7 @@ public final class MessagesActivity extends Activity {
             // The content description carries the row id, so render() can find this card again as
             // a scroll anchor.
             card.setContentDescription("消息 " + row.id);
-            MessageConversations.Device device=MessageConversations.device(current,row.peer);
+            MessageConversations.Device device=MessageConversations.device(current,row.node);
             String sender;
             if (row.outgoing)
                 sender = "我 · " + current.getJSONObject("card")
@@ -510,11 +510,11 @@ public final class MessagesActivity extends Activity {
                 // leave the 32-hex folder id.
                 String resource=content.optString("resource",""); if(content.isNull("version") && resource.matches("folder:[a-f0-9]{32}"))
                     button(card,"打开共享目录",()->startActivity(new Intent(this,FoldersActivity.class)
-                        .putExtra("peer",row.peer).putExtra("id",resource.substring(7))));
+                        .putExtra("peer",row.node).putExtra("id",resource.substring(7))));
                 if(content.isNull("version") && resource.matches("folder:[a-f0-9]{32}"))
                     text(card,"查看当前内容；这条通知不是历史文件快照。");
                 if(!content.isNull("resource")&&!content.isNull("version")){
-                    String d=row.peer,f=content.getString("resource"),v=content.getString("version");
+                    String d=row.node,f=content.getString("resource"),v=content.getString("version");
                     button(card,"下载此版本",()->request(obj("action","download_enqueue","peer",d,"id",f,
                         "version",v,"name",content.optString("title","文件"))));
             button(card,"查看已下载文件",()->{

@@ -1,0 +1,7 @@
+package com.galmetra.channel;
+
+import android.content.Context;
+
+final class ProgressDelivery {
+    static void schedule(Context context) {}
+}
