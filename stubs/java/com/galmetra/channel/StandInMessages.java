@@ -76,7 +76,7 @@ final class StandInMessages {
                 if (senders.length() == 0) return fail("请至少选择一台发送设备");
                 s.put("mailbox_setup", new JSONObject().put("id", request.optString("id")).put("status", "pending")
                         .put("node", host).put("senders", senders).put("approved_senders", new JSONArray())
-                        .put("expires", now() + WEEK));
+                        .put("expires", now() + 24 * 3600));
                 return me.snapshot();
             }
             case "mailbox_setup_cancel": {
@@ -185,6 +185,7 @@ final class StandInMessages {
         JSONObject contacts = object(s, "contacts");
         JSONObject presence = object(s, "presence");
         long now = now();
+        mailbox(me, errors);
         for (String node : keys(contacts)) {
             NativeStandIn.Node peer = NativeStandIn.Node.find(node);
             NativeStandIn.exchange(node, peer != null);
@@ -231,7 +232,6 @@ final class StandInMessages {
                 }
             }
         }
-        mailbox(me, errors);
         return me.snapshot().put("errors", errors);
     }
 

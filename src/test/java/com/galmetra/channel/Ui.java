@@ -1,0 +1,165 @@
+package com.galmetra.channel;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the app's screens in tests, and plays the other devices through the stand-in. */
+final class Ui {
+    private Ui() {}
+
+    /** A fresh network folder for this test, so that no node of another test is reachable. */
+    static void freshNetwork() throws Exception {
+        System.setProperty("channel.network", Files.createTempDirectory("network").toString());
+    }
+
+    static String phone() {
+        return RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
+    }
+
+    /** Another device: a node of the stand-in on its own folder, named by the folder. */
+    static String device(String name) throws Exception {
+        File folder = new File(Files.createTempDirectory("device").toFile(), name);
+        folder.mkdirs();
+        return folder.getAbsolutePath();
+    }
+
+    static JSONObject run(String node, JSONObject command) throws Exception {
+        return new JSONObject(NativeBridge.messages(node, command.toString()));
+    }
+
+    static JSONObject run(String node, String action) throws Exception {
+        return run(node, new JSONObject().put("action", action));
+    }
+
+    static String id(String node) throws Exception {
+        return run(node, "snapshot").getJSONObject("card").getJSONObject("body").getString("node");
+    }
+
+    /** Pairs the phone with another device the way the pairing job does it. */
+    static void pair(String other) throws Exception {
+        String link = run(other, "pair_link").getString("link");
+        run(phone(), new JSONObject().put("action", "pair_request").put("link", link));
+        run(other, new JSONObject().put("action", "pair_approve").put("node", id(phone())));
+        run(phone(), new JSONObject().put("action", "pair_request").put("link", link));
+    }
+
+    static String text(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) all.append(text(group.getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    static String screen(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets the app's threads and timers run until the screen shows the text (10 s at most). */
+    static void until(Activity activity, String expected) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!screen(activity).contains(expected)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no \"" + expected + "\" in:\n" + screen(activity));
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        // An entry button shows its title and a description on two lines.
+        if (view instanceof TextView && (label.contentEquals(((TextView) view).getText())
+                || ((TextView) view).getText().toString().startsWith(label + "\n"))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the last view showing exactly this text, waiting until it shows. */
+    static void click(Activity activity, String label) throws Exception {
+        until(activity, label);
+        View view = find(activity.getWindow().getDecorView(), label);
+        if (view == null) throw new AssertionError("no button \"" + label + "\" in:\n" + screen(activity));
+        // A click on a label inside a card goes to the card that handles it.
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the latest dialog's field and presses its positive button. */
+    static void input(String value) {
+        EditText field = (EditText) editText(dialog().getWindow().getDecorView());
+        field.setText(value);
+        positive();
+    }
+
+    /** The field of the screen whose hint is this text (or the first field, for null). */
+    static EditText field(Activity activity, String hint) {
+        return (EditText) editText(activity.getWindow().getDecorView(), hint);
+    }
+
+    static View editText(View view) {
+        return editText(view, null);
+    }
+
+    static View editText(View view, String hint) {
+        if (view instanceof EditText && (hint == null || hint.contentEquals(((EditText) view).getHint()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = editText(group.getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void positive() {
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Picks the item of the latest list dialog that starts with the text. */
+    static void choose(String prefix) {
+        ListView items = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().startsWith(prefix)) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + prefix);
+    }
+}
