@@ -250,6 +250,7 @@ final class NativeStandIn {
                     JSONObject reply = StandInMessages.handle(this, action, request);
                     if (reply == null) reply = StandInFiles.handle(this, action, request);
                     if (reply == null) reply = StandInFolders.handle(this, action, request);
+                    if (reply == null) reply = StandInPeople.handle(this, action, request);
                     return reply != null ? reply
                             : new JSONObject().put("ok", false).put("error", "不支持的操作：" + action);
             }

@@ -61,6 +61,7 @@ public class MessagingJobsTest {
         Ui.click(main, "发送");
         Ui.until(main, "对方设备已收到");
         assertEquals("", draft.getText().toString());
+        Thread.sleep(1100); // the reply comes a second later
         send(computer, Ui.id(Ui.phone()), "好的，已开机");
         Ui.run(computer, "sync");
         Ui.click(main, "发送"); // an empty draft sends nothing

@@ -94,7 +94,7 @@ final class Ui {
                 || ((TextView) view).getText().toString().startsWith(label + "\n"))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), label);
                 if (found != null) return found;
             }
@@ -102,7 +102,7 @@ final class Ui {
         return null;
     }
 
-    /** Clicks the last view showing exactly this text, waiting until it shows. */
+    /** Clicks the first view showing exactly this text, waiting until it shows. */
     static void click(Activity activity, String label) throws Exception {
         until(activity, label);
         View view = find(activity.getWindow().getDecorView(), label);
@@ -113,8 +113,23 @@ final class Ui {
         idle();
     }
 
+    private static Dialog handled;
+
+    /** The newest dialog not yet answered by this helper, waiting until it shows (10 s at most). */
     static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+        long end = System.currentTimeMillis() + 10_000;
+        Dialog latest = ShadowDialog.getLatestDialog();
+        while (latest == null || latest == handled || !latest.isShowing()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no new dialog");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException stop) {
+                throw new AssertionError(stop);
+            }
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            latest = ShadowDialog.getLatestDialog();
+        }
+        return latest;
     }
 
     /** Types into the latest dialog's field and presses its positive button. */
@@ -146,13 +161,17 @@ final class Ui {
     }
 
     static void positive() {
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) dialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        if (!dialog.isShowing()) handled = dialog;
     }
 
     /** Picks the item of the latest list dialog that starts with the text. */
     static void choose(String prefix) {
-        ListView items = ((AlertDialog) dialog()).getListView();
+        AlertDialog dialog = (AlertDialog) dialog();
+        handled = dialog;
+        ListView items = dialog.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (items.getAdapter().getItem(i).toString().startsWith(prefix)) {
                 items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
