@@ -3,6 +3,7 @@ package com.galmetra.channel;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,9 +23,17 @@ import org.robolectric.shadows.ShadowLooper;
 final class Ui {
     private Ui() {}
 
-    /** A fresh network folder for this test, so that no node of another test is reachable. */
+    /**
+     * A fresh network folder for this test, so that no node of another test is reachable. Static
+     * fields live on between tests in one sandbox, so the transfer services' are reset too.
+     */
     static void freshNetwork() throws Exception {
         System.setProperty("channel.network", Files.createTempDirectory("network").toString());
+        java.lang.reflect.Field store = TransferService.class.getDeclaredField("store");
+        store.setAccessible(true);
+        store.set(null, null);
+        TransferService.busy = false;
+        FolderTransferService.busy = false;
     }
 
     static String phone() {
@@ -56,6 +65,41 @@ final class Ui {
         run(phone(), new JSONObject().put("action", "pair_request").put("link", link));
         run(other, new JSONObject().put("action", "pair_approve").put("node", id(phone())));
         run(phone(), new JSONObject().put("action", "pair_request").put("link", link));
+    }
+
+    /**
+     * Plays the host for services the app started: each is created and given its start command,
+     * as Android would, and the call returns once no transfer service is busy.
+     */
+    static void services() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> service =
+                    org.robolectric.Robolectric.buildService((Class<? extends android.app.Service>) type, intent);
+            service.create().startCommand(0, 1);
+        }
+        long end = System.currentTimeMillis() + 20_000;
+        while ((TransferService.busy || FolderTransferService.busy) && System.currentTimeMillis() < end) Thread.sleep(20);
+        idle();
+    }
+
+    /** A file of this many bytes, with varying content, in a new folder. */
+    static File file(String name, int size) throws Exception {
+        File file = new File(Files.createTempDirectory("pick").toFile(), name);
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) data[i] = (byte) (i * 31 + i / 7);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** Answers the activity's latest request for a document with this one. */
+    static void pickResult(Activity activity, android.net.Uri uri) {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        Intent asked = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
     }
 
     static String text(View view) {
@@ -108,7 +152,7 @@ final class Ui {
         View view = find(activity.getWindow().getDecorView(), label);
         if (view == null) throw new AssertionError("no button \"" + label + "\" in:\n" + screen(activity));
         // A click on a label inside a card goes to the card that handles it.
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle();
     }
