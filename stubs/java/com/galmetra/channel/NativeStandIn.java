@@ -51,19 +51,11 @@ final class NativeStandIn {
     }
 
     static String messages(String directory, String command) {
-        try {
+        count("requests_handled", 1);
+        return on(directory, node -> {
             JSONObject request = new JSONObject(command);
-            String action = request.optString("action");
-            synchronized (LOCK) {
-                Node node = Node.open(directory);
-                JSONObject reply = node.handle(action, request);
-                node.save();
-                count("requests_handled", 1);
-                return reply.toString();
-            }
-        } catch (Exception failure) {
-            return failure(failure.getMessage() == null ? failure.toString() : failure.getMessage());
-        }
+            return node.handle(request.optString("action"), request);
+        });
     }
 
     static String status() {
@@ -76,6 +68,32 @@ final class NativeStandIn {
                 return "{\"route\":\"unknown\"}";
             }
         }
+    }
+
+    /** Runs one call on the node of this folder, under the lock, and saves its state. */
+    interface Work {
+        JSONObject run(Node node) throws Exception;
+    }
+
+    static String on(String directory, Work work) {
+        try {
+            synchronized (LOCK) {
+                Node node = Node.open(directory);
+                JSONObject reply = work.run(node);
+                node.save();
+                return reply.toString();
+            }
+        } catch (Exception failure) {
+            return failure(failure.getMessage() == null ? failure.toString() : failure.getMessage());
+        }
+    }
+
+    static String connect(String directory, String link) {
+        return on(directory, node -> StandInPhotos.connect(node, link));
+    }
+
+    static String upload(String path, String nonce) {
+        return on(home, node -> StandInPhotos.upload(node, new File(path), nonce));
     }
 
     static String networkChanged() {
@@ -251,6 +269,7 @@ final class NativeStandIn {
                     if (reply == null) reply = StandInFiles.handle(this, action, request);
                     if (reply == null) reply = StandInFolders.handle(this, action, request);
                     if (reply == null) reply = StandInPeople.handle(this, action, request);
+                    if (reply == null) reply = StandInPhotos.handle(this, action, request);
                     return reply != null ? reply
                             : new JSONObject().put("ok", false).put("error", "不支持的操作：" + action);
             }

@@ -2,6 +2,7 @@ package com.galmetra.channel;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -104,21 +105,26 @@ public final class FileSendActivity extends Activity {
                     // Each pick gets its own private copy, so the queue never depends on the
                     // original document staying readable.
                     String nonce = UUID.randomUUID().toString().replace("-", ""), file = "outgoing-" + nonce;
-                    try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(new File(getFilesDir(), file))) {
-                        if (in == null) throw new Exception("无法读取所选文件");
-                        byte[] buffer = new byte[65536];
-                        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-                    }
+                    copy(this, uri, new File(getFilesDir(), file));
                     TransferService.store(this).append(new JSONObject().put("nonce", nonce).put("recipient", recipient).put("kind", "file")
-                            .put("file", file).put("name", displayName(uri)).put("created", System.currentTimeMillis() / 1000).put("status", "等待发送"));
+                            .put("file", file).put("name", displayName(this, uri)).put("created", System.currentTimeMillis() / 1000).put("status", "等待发送"));
                 }
                 runOnUiThread(() -> send(null));
             } catch (Exception e) { runOnUiThread(() -> status.setText("未能加入发送队列：" + e.getMessage())); }
         });
     }
 
-    private String displayName(Uri uri) {
-        try (Cursor cursor = getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+    /** Copies a picked document into a private file. */
+    static void copy(Context context, Uri uri, File target) throws Exception {
+        try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
+            if (in == null) throw new Exception("无法读取所选文件");
+            byte[] buffer = new byte[65536];
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        }
+    }
+
+    static String displayName(Context context, Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0);
         } catch (Exception ignored) {}
         String last = uri.getLastPathSegment();
