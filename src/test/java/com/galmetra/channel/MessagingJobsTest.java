@@ -117,6 +117,7 @@ public class MessagingJobsTest {
         String friend = Ui.device("小林的手机");
         MessagesActivity page = Robolectric.buildActivity(MessagesActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra("view", "devices")).setup().get();
+        Ui.until(page, "已确认的设备");
         Ui.click(page, "高级连接与离线设置");
         Ui.click(page, "我的地址卡");
         Ui.positive(); // 复制
