@@ -51,6 +51,19 @@ final class NativeStandIn {
     }
 
     static String messages(String directory, String command) {
+        if (command.contains("\"watch\"")) {
+            try {
+                JSONObject operation = new JSONObject(command).optJSONObject("operation");
+                if (operation != null && "watch".equals(operation.optString("action"))) return StandInIot.watch(directory, command);
+            } catch (Exception failure) {
+                return failure(String.valueOf(failure.getMessage()));
+            }
+        }
+        return call(directory, command);
+    }
+
+    /** Runs one command on the node of this folder, under the lock. */
+    static String call(String directory, String command) {
         count("requests_handled", 1);
         return on(directory, node -> {
             JSONObject request = new JSONObject(command);
@@ -94,6 +107,18 @@ final class NativeStandIn {
 
     static String upload(String path, String nonce) {
         return on(home, node -> StandInPhotos.upload(node, new File(path), nonce));
+    }
+
+    static String openService(String request, String peer) {
+        return on(home, node -> StandInServices.open(node, request, peer));
+    }
+
+    static String closeService(String request) {
+        try {
+            return StandInServices.close(request).toString();
+        } catch (Exception failure) {
+            return failure(String.valueOf(failure.getMessage()));
+        }
     }
 
     static String networkChanged() {
@@ -270,6 +295,8 @@ final class NativeStandIn {
                     if (reply == null) reply = StandInFolders.handle(this, action, request);
                     if (reply == null) reply = StandInPeople.handle(this, action, request);
                     if (reply == null) reply = StandInPhotos.handle(this, action, request);
+                    if (reply == null) reply = StandInIot.handle(this, action, request);
+                    if (reply == null) reply = StandInServices.handle(this, action, request);
                     return reply != null ? reply
                             : new JSONObject().put("ok", false).put("error", "不支持的操作：" + action);
             }

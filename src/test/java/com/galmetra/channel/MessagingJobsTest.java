@@ -163,11 +163,7 @@ public class MessagingJobsTest {
                 .put("card", Ui.run(friend, "snapshot").getJSONObject("card")));
         MailboxActivity page = Robolectric.buildActivity(MailboxActivity.class).setup().get();
         Ui.until(page, "代收电脑");
-        android.widget.Spinner hosts = null;
-        for (android.view.View v : page.getWindow().getDecorView().getTouchables()) {
-            if (v instanceof android.widget.Spinner) hosts = (android.widget.Spinner) v;
-        }
-        android.widget.Spinner chosen = hosts;
+        android.widget.Spinner chosen = Ui.view(page, android.widget.Spinner.class);
         for (int i = 0; i < chosen.getCount(); i++) {
             if (chosen.getItemAtPosition(i).toString().startsWith("书房电脑")) chosen.setSelection(i);
         }

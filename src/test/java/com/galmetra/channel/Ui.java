@@ -183,6 +183,23 @@ final class Ui {
         positive();
     }
 
+    /** The first view of this type on the screen. */
+    static <T extends View> T view(Activity activity, Class<T> type) {
+        return view(activity.getWindow().getDecorView(), type);
+    }
+
+    static <T extends View> T view(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = view(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The field of the screen whose hint is this text (or the first field, for null). */
     static EditText field(Activity activity, String hint) {
         return (EditText) editText(activity.getWindow().getDecorView(), hint);
