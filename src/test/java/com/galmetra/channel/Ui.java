@@ -85,6 +85,17 @@ final class Ui {
         idle();
     }
 
+    /** Runs the services the app starts until the screen shows the text (20 s at most). */
+    static void serve(Activity activity, String expected) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!screen(activity).contains(expected)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no \"" + expected + "\" in:\n" + screen(activity));
+            services();
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
+    }
+
     /** A file of this many bytes, with varying content, in a new folder. */
     static File file(String name, int size) throws Exception {
         File file = new File(Files.createTempDirectory("pick").toFile(), name);
@@ -153,13 +164,34 @@ final class Ui {
         if (view == null) throw new AssertionError("no button \"" + label + "\" in:\n" + screen(activity));
         // A click on a label inside a card goes to the card that handles it.
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle();
+        press(activity, view);
     }
 
     private static Dialog handled;
 
     /** The newest dialog not yet answered by this helper, waiting until it shows (10 s at most). */
+    /** A screen that is busy with a poll refuses the tap with this text; the tap is then repeated. */
+    private static void press(Activity activity, View view) throws Exception {
+        boolean before = screen(activity).contains("请等待当前操作完成");
+        view.performClick();
+        idle();
+        for (int i = 0; i < 100 && !before && screen(activity).contains("请等待当前操作完成"); i++) {
+            Thread.sleep(50);
+            idle();
+            view.performClick();
+            idle();
+        }
+    }
+
+    /** Clicks the button of the card that shows this title. */
+    static void clickIn(Activity activity, String title, String label) throws Exception {
+        until(activity, title);
+        View card = find(activity.getWindow().getDecorView(), title);
+        View button = find((View) card.getParent(), label);
+        if (button == null) throw new AssertionError("no \"" + label + "\" beside \"" + title + "\"");
+        press(activity, button);
+    }
+
     static Dialog dialog() {
         long end = System.currentTimeMillis() + 10_000;
         Dialog latest = ShadowDialog.getLatestDialog();
@@ -181,6 +213,19 @@ final class Ui {
         EditText field = (EditText) editText(dialog().getWindow().getDecorView());
         field.setText(value);
         positive();
+    }
+
+    /** Every view of the screen, in order. */
+    static java.util.List<View> all(Activity activity) {
+        java.util.List<View> views = new java.util.ArrayList<>();
+        java.util.ArrayDeque<View> next = new java.util.ArrayDeque<>();
+        next.add(activity.getWindow().getDecorView());
+        while (!next.isEmpty()) {
+            View view = next.removeFirst();
+            views.add(view);
+            if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) next.add(((ViewGroup) view).getChildAt(i));
+        }
+        return views;
     }
 
     /** The first view of this type on the screen. */
