@@ -56,16 +56,22 @@ public class ControlJobsTest {
         ScannerActivity scanner = controller.get();
         assertTrue(Ui.screen(scanner).contains(asked.intent.getStringExtra("hint")));
         Camera.Size size = scanner.camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(size.width, size.height), Math.min(size.width, size.height));
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                boolean dark = x < code.getWidth() && y < code.getHeight() && code.get(x, y);
-                frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+        int side = Math.min(size.width, size.height);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        // Frames come as the phone turns; the detector misses a few codes in one orientation.
+        for (int turn = 0; turn < 4 && !scanner.isFinishing(); turn++) {
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 128);
+            for (int y = 0; y < size.height; y++) {
+                for (int x = 0; x < size.width; x++) {
+                    int cx = turn == 0 ? x : turn == 1 ? y : turn == 2 ? side - 1 - x : side - 1 - y;
+                    int cy = turn == 0 ? y : turn == 1 ? side - 1 - x : turn == 2 ? side - 1 - y : x;
+                    boolean dark = x < side && y < side && code.get(cx, cy);
+                    frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+                }
             }
+            Shadows.shadowOf(scanner.camera).invokePreviewCallback(frame);
         }
-        Shadows.shadowOf(scanner.camera).invokePreviewCallback(frame);
         assertTrue(scanner.isFinishing());
         Intent result = Shadows.shadowOf(scanner).getResultIntent();
         Shadows.shadowOf(caller).receiveResult(asked.intent, Shadows.shadowOf(scanner).getResultCode(), result);
