@@ -297,6 +297,7 @@ final class NativeStandIn {
                     if (reply == null) reply = StandInPhotos.handle(this, action, request);
                     if (reply == null) reply = StandInIot.handle(this, action, request);
                     if (reply == null) reply = StandInServices.handle(this, action, request);
+                    if (reply == null) reply = StandInProgress.handle(this, action, request);
                     return reply != null ? reply
                             : new JSONObject().put("ok", false).put("error", "不支持的操作：" + action);
             }
