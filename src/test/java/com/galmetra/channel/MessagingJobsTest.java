@@ -192,4 +192,22 @@ public class MessagingJobsTest {
         Ui.click(page, "停用我的代收地址");
         Ui.until(page, "尚未设置代收电脑");
     }
+
+    @Test
+    public void myPageShowsThisDeviceAndOpensItsScreens() throws Exception {
+        MyActivity page = Robolectric.buildActivity(MyActivity.class).setup().get();
+        String id = Ui.id(Ui.phone());
+        Ui.until(page, "设备编号  " + id.substring(0, 12) + "…");
+        Ui.until(page, android.os.Build.MODEL);
+        Ui.click(page, "复制设备编号");
+        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        assertEquals(id, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        String[][] opens = {{"共享内容", "LibraryActivity"}, {"我已开放", "ProvidedFoldersActivity"}, {"设备控制", "IotActivity"},
+                {"我的宠物", "PetActivity"}, {"群聊", "GroupsActivity"}, {"设置", "SettingsActivity"}};
+        for (String[] open : opens) {
+            Ui.click(page, open[0]);
+            assertEquals(open[0], "com.galmetra.channel." + open[1],
+                    org.robolectric.Shadows.shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 }
