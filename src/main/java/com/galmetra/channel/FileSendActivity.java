@@ -94,24 +94,36 @@ public final class FileSendActivity extends Activity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request != 61 || result != RESULT_OK || data == null) return;
-        ArrayList<Uri> picked = new ArrayList<>();
-        if (data.getClipData() != null) for (int i = 0; i < data.getClipData().getItemCount(); i++) picked.add(data.getClipData().getItemAt(i).getUri());
-        else if (data.getData() != null) picked.add(data.getData());
+        ArrayList<Uri> picked = picked(data);
         String recipient = peer;
         status.setText("正在准备 " + picked.size() + " 个文件…");
         worker.execute(() -> {
             try {
-                for (Uri uri : picked) {
-                    // Each pick gets its own private copy, so the queue never depends on the
-                    // original document staying readable.
-                    String nonce = UUID.randomUUID().toString().replace("-", ""), file = "outgoing-" + nonce;
-                    copy(this, uri, new File(getFilesDir(), file));
-                    TransferService.store(this).append(new JSONObject().put("nonce", nonce).put("recipient", recipient).put("kind", "file")
-                            .put("file", file).put("name", displayName(this, uri)).put("created", System.currentTimeMillis() / 1000).put("status", "等待发送"));
-                }
+                queue(this, picked, recipient, "file", "outgoing-");
                 runOnUiThread(() -> send(null));
             } catch (Exception e) { runOnUiThread(() -> status.setText("未能加入发送队列：" + e.getMessage())); }
         });
+    }
+
+    /** The documents a picker returned, one or several. */
+    static ArrayList<Uri> picked(Intent data) {
+        ArrayList<Uri> picked = new ArrayList<>();
+        if (data.getClipData() != null) for (int i = 0; i < data.getClipData().getItemCount(); i++) picked.add(data.getClipData().getItemAt(i).getUri());
+        else if (data.getData() != null) picked.add(data.getData());
+        return picked;
+    }
+
+    /**
+     * Copies each picked document into its own private file and appends it to the outgoing queue.
+     * Each pick gets its own copy, so the queue never depends on the original staying readable.
+     */
+    static void queue(Context context, ArrayList<Uri> picked, String recipient, String kind, String prefix) throws Exception {
+        for (Uri uri : picked) {
+            String nonce = UUID.randomUUID().toString().replace("-", ""), file = prefix + nonce;
+            copy(context, uri, new File(context.getFilesDir(), file));
+            TransferService.store(context).append(new JSONObject().put("nonce", nonce).put("recipient", recipient).put("kind", kind)
+                    .put("file", file).put("name", displayName(context, uri)).put("created", System.currentTimeMillis() / 1000).put("status", "等待发送"));
+        }
     }
 
     /** Copies a picked document into a private file. */

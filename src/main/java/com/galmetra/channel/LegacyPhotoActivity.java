@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -84,18 +83,11 @@ public final class LegacyPhotoActivity extends Activity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request != 81 || result != RESULT_OK || data == null) return;
-        ArrayList<Uri> picked = new ArrayList<>();
-        if (data.getClipData() != null) for (int i = 0; i < data.getClipData().getItemCount(); i++) picked.add(data.getClipData().getItemAt(i).getUri());
-        else if (data.getData() != null) picked.add(data.getData());
+        ArrayList<Uri> picked = FileSendActivity.picked(data);
         String link = TransferService.link(this);
         worker.execute(() -> {
             try {
-                for (Uri uri : picked) {
-                    String nonce = UUID.randomUUID().toString().replace("-", ""), file = "photo-" + nonce;
-                    FileSendActivity.copy(this, uri, new File(getFilesDir(), file));
-                    TransferService.store(this).append(new JSONObject().put("nonce", nonce).put("recipient", link).put("kind", "photo")
-                            .put("file", file).put("name", FileSendActivity.displayName(this, uri)).put("created", System.currentTimeMillis() / 1000).put("status", "等待发送"));
-                }
+                FileSendActivity.queue(this, picked, link, "photo", "photo-");
                 runOnUiThread(() -> start(true));
             } catch (Exception e) { runOnUiThread(() -> status.setText("未能加入发送队列：" + e.getMessage())); }
         });

@@ -29,9 +29,7 @@ public class AppAccessJobsTest {
 
     @Before
     public void network() throws Exception {
-        Ui.freshNetwork();
-        computer = Ui.device("书房电脑");
-        Ui.pair(computer);
+        computer = Ui.pairedComputer();
         shared = Files.createTempDirectory("shared").toFile();
         new File(shared, "书").mkdir();
         Files.write(new File(shared, "书/三体.epub").toPath(), "正文".getBytes(StandardCharsets.UTF_8));

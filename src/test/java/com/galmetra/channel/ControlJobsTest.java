@@ -36,9 +36,7 @@ public class ControlJobsTest {
 
     @Before
     public void network() throws Exception {
-        Ui.freshNetwork();
-        computer = Ui.device("书房电脑");
-        Ui.pair(computer);
+        computer = Ui.pairedComputer();
     }
 
     static String fetch(String url) throws Exception {

@@ -28,9 +28,7 @@ public class FilesJobsTest {
 
     @Before
     public void network() throws Exception {
-        Ui.freshNetwork();
-        computer = Ui.device("书房电脑");
-        Ui.pair(computer);
+        computer = Ui.pairedComputer();
     }
 
     static byte[] read(Uri uri) throws Exception {

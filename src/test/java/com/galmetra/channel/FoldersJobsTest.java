@@ -28,9 +28,7 @@ public class FoldersJobsTest {
 
     @Before
     public void network() throws Exception {
-        Ui.freshNetwork();
-        computer = Ui.device("书房电脑");
-        Ui.pair(computer);
+        computer = Ui.pairedComputer();
         shared = Files.createTempDirectory("shared").toFile();
         Files.write(new File(shared, "计划.txt").toPath(), "第一版".getBytes(StandardCharsets.UTF_8));
         new File(shared, "照片").mkdir();

@@ -16,9 +16,7 @@ public class PeopleJobsTest {
 
     @Before
     public void network() throws Exception {
-        Ui.freshNetwork();
-        computer = Ui.device("书房电脑");
-        Ui.pair(computer);
+        computer = Ui.pairedComputer();
         Ui.run(computer, new JSONObject().put("action", "people_create").put("name", "王小明"));
     }
 

@@ -17,9 +17,7 @@ public class PeopleRulesTest {
 
     @Before
     public void network() throws Exception {
-        Ui.freshNetwork();
-        computer = Ui.device("书房电脑");
-        Ui.pair(computer);
+        computer = Ui.pairedComputer();
     }
 
     /** The computer creates a group and invites the phone. */

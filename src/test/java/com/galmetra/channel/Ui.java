@@ -36,6 +36,14 @@ final class Ui {
         FolderTransferService.busy = false;
     }
 
+    /** A fresh network with the phone paired to a computer named 书房电脑; returns its folder. */
+    static String pairedComputer() throws Exception {
+        freshNetwork();
+        String computer = device("书房电脑");
+        pair(computer);
+        return computer;
+    }
+
     static String phone() {
         return RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
     }
