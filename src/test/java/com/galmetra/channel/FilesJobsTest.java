@@ -183,4 +183,19 @@ public class FilesJobsTest {
         assertTrue(found.startsWith(key));
         assertEquals(150_000, downloads.getJSONObject(found).getLong("bytes"));
     }
+
+    @Test
+    public void aFailedSendCanBeSentAgain() throws Exception {
+        Ui.run(computer, new JSONObject().put("action", "receive_grant").put("peer", Ui.id(Ui.phone())).put("enabled", true));
+        Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", true));
+        FileSendActivity page = Robolectric.buildActivity(FileSendActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FileSendActivity.class).putExtra("peer", Ui.id(computer))).setup().get();
+        Ui.click(page, "选择文件并发送");
+        Ui.pickResult(page, Uri.fromFile(Ui.file("清单.txt", 64)));
+        Ui.serve(page, "未完成：连接超时");
+        Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", false));
+        Ui.click(page, "重新发送");
+        Ui.serve(page, "对方已保存 · ");
+        assertEquals(1, Ui.run(computer, "receive_snapshot").getJSONArray("files").length());
+    }
 }

@@ -114,6 +114,24 @@ public class FoldersJobsTest {
     }
 
     @Test
+    public void anInterruptedDownloadContinues() throws Exception {
+        share("read");
+        FoldersActivity page = Robolectric.buildActivity(FoldersActivity.class).setup().get();
+        Ui.click(page, "打开目录");
+        Ui.until(page, "计划.txt");
+        Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", true));
+        Ui.clickIn(page, "计划.txt", "下载到手机");
+        Ui.until(page, "未完成：连接超时");
+        Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", false));
+        Ui.clickIn(page, "计划.txt", "下载到手机");
+        Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", true));
+        Ui.serve(page, "未完成 · ");
+        Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", false));
+        Ui.click(page, "继续");
+        Ui.serve(page, "已完成 · ");
+    }
+
+    @Test
     public void contributorsAndReadersAreHeldToTheirMode() throws Exception {
         share("read");
         FoldersActivity page = Robolectric.buildActivity(FoldersActivity.class).setup().get();
