@@ -180,14 +180,17 @@ final class Ui {
     /** The newest dialog not yet answered by this helper, waiting until it shows (10 s at most). */
     /** A screen that is busy with a poll refuses the tap with this text; the tap is then repeated. */
     private static void press(Activity activity, View view) throws Exception {
-        boolean before = screen(activity).contains("请等待当前操作完成");
-        view.performClick();
-        idle();
-        for (int i = 0; i < 100 && !before && screen(activity).contains("请等待当前操作完成"); i++) {
-            Thread.sleep(50);
-            idle();
+        String refusal = "请等待当前操作完成";
+        for (int i = 0; i < 100; i++) {
+            // An earlier refusal's text is cleared first, so only this tap's refusal counts.
+            View shown = find(activity.getWindow().getDecorView(), refusal);
+            if (shown != null) ((TextView) shown).setText("");
             view.performClick();
+            // The refusal is shown at once; a request that ends while idling may overwrite it.
+            boolean refused = find(activity.getWindow().getDecorView(), refusal) != null;
             idle();
+            if (!refused) return;
+            Thread.sleep(50);
         }
     }
 
