@@ -75,7 +75,7 @@ final class NativeStandIn {
         synchronized (STATUS) {
             try {
                 JSONObject status = new JSONObject(STATUS.toString());
-                status.put("route", home == null ? "disconnected" : "direct");
+                if (!status.has("route")) status.put("route", "unknown");
                 return status.toString();
             } catch (Exception failure) {
                 return "{\"route\":\"unknown\"}";
@@ -145,6 +145,8 @@ final class NativeStandIn {
                         .put("stage", reached ? "complete" : "failed").put("elapsed_ms", 0));
                 if (requests.length() > 128) requests.remove(0);
                 STATUS.put(reached ? "probes" : "failed_probes", STATUS.optLong(reached ? "probes" : "failed_probes") + 1);
+                // The route is that of the last request to another node.
+                STATUS.put("route", reached ? "direct" : "disconnected");
             } catch (Exception ignored) {
                 // Counters are best effort.
             }
