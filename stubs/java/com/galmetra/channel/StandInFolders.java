@@ -203,7 +203,7 @@ final class StandInFolders {
     /** Moves one chunk of a task; a finished task is checked against its hash and put in place. */
     static void tick(NativeStandIn.Node me, JSONObject task) throws Exception {
         task.put("attempts", task.optLong("attempts") + 1);
-        long started = System.currentTimeMillis(), offset = task.optLong("bytes"), size = task.getLong("size");
+        long started = System.currentTimeMillis(), offset = task.optLong("bytes"), size = task.getLong("size"), before = offset;
         NativeStandIn.Node owner = NativeStandIn.Node.find(task.getString("peer"));
         NativeStandIn.exchange(task.getString("peer"), owner != null);
         try {
@@ -247,9 +247,9 @@ final class StandInFolders {
                     task.put("state", "saved");
                 }
             }
-            task.put("bytes", offset).put("last_step_bytes", Math.min(CHUNK, size)).put("error", "");
+            task.put("bytes", offset).put("last_step_bytes", offset - before).put("error", "");
             if (!task.getString("state").equals("saved")) task.put("state", "queued");
-            NativeStandIn.count("tx_bytes", Math.min(CHUNK, size));
+            NativeStandIn.count("tx_bytes", offset - before);
         } catch (Exception failure) {
             task.put("state", "failed").put("error", String.valueOf(failure.getMessage()));
         }
