@@ -148,6 +148,7 @@ public class FilesJobsTest {
                 .put("path", album.getPath()).put("title", "相册.zip"));
         Ui.run(computer, "sync");
         MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        Ui.until(messages, "\n书房电脑");
         Ui.click(messages, Ui.screen(messages).lines().filter(l -> l.startsWith("书房电脑")).findFirst().get());
         Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", true));
         Ui.click(messages, "下载此版本");
