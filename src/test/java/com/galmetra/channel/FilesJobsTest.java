@@ -191,6 +191,7 @@ public class FilesJobsTest {
         Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", true));
         FileSendActivity page = Robolectric.buildActivity(FileSendActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FileSendActivity.class).putExtra("peer", Ui.id(computer))).setup().get();
+        Ui.until(page, "发给：书房电脑");
         Ui.click(page, "选择文件并发送");
         Ui.pickResult(page, Uri.fromFile(Ui.file("清单.txt", 64)));
         Ui.serve(page, "未完成：连接超时");

@@ -124,6 +124,7 @@ public class FoldersJobsTest {
         Ui.until(page, "未完成：连接超时");
         Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", false));
         Ui.clickIn(page, "计划.txt", "下载到手机");
+        Ui.until(page, "待继续 · ");
         Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", true));
         Ui.serve(page, "未完成 · ");
         Ui.run(computer, new JSONObject().put("action", "network_offline").put("offline", false));

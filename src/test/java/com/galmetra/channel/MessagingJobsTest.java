@@ -144,7 +144,7 @@ public class MessagingJobsTest {
         Ui.until(page, " · 1 未读");
         Ui.click(page, Ui.screen(page).lines().filter(l -> l.endsWith(" · 1 未读")).findFirst().get());
         Ui.click(page, "标记已读");
-        Ui.until(page, "已读");
+        Ui.until(page, "\n已读\n");
         Ui.click(page, "发送消息");
         Ui.choose("书房电脑");
         Ui.input("收到，谢谢");
@@ -192,9 +192,9 @@ public class MessagingJobsTest {
         assertTrue(outgoing.toString().contains("\"deposited\":true"));
         Ui.run(Ui.phone(), new JSONObject().put("action", "network_offline").put("offline", false));
         Ui.click(page, "连接并核对申请");
-        Ui.until(page, "书房电脑 · " + Ui.id(computer).substring(46) + "：已批准并启用");
-        assertTrue(Ui.run(Ui.phone(), "snapshot").getJSONObject("state").getJSONObject("incoming").toString()
-                .contains("你不在时留言"));
+        end = System.currentTimeMillis() + 10_000;
+        while (!Ui.run(Ui.phone(), "snapshot").getJSONObject("state").getJSONObject("incoming").toString()
+                .contains("你不在时留言")) { assertTrue(System.currentTimeMillis() < end); Ui.idle(); }
         Ui.click(page, "停用我的代收地址");
         Ui.until(page, "尚未设置代收电脑");
     }

@@ -78,6 +78,7 @@ public class PeopleJobsTest {
                     .put("person", roster.getJSONObject("body").getString("person")).put("roster", roster));
         }
         MessagesActivity page = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        Ui.until(page, "\n会话\n");
         Ui.click(page, "发送消息");
         Ui.choose("小林");
         Ui.choose("此人的已授权设备（2 台）");

@@ -177,20 +177,32 @@ final class Ui {
 
     private static Dialog handled;
 
-    /** The newest dialog not yet answered by this helper, waiting until it shows (10 s at most). */
-    /** A screen that is busy with a poll refuses the tap with this text; the tap is then repeated. */
-    private static void press(Activity activity, View view) throws Exception {
-        String refusal = "请等待当前操作完成";
-        for (int i = 0; i < 100; i++) {
-            // An earlier refusal's text is cleared first, so only this tap's refusal counts.
-            View shown = find(activity.getWindow().getDecorView(), refusal);
-            if (shown != null) ((TextView) shown).setText("");
-            view.performClick();
-            // The refusal is shown at once; a request that ends while idling may overwrite it.
-            boolean refused = find(activity.getWindow().getDecorView(), refusal) != null;
-            idle();
-            if (!refused) return;
-            Thread.sleep(50);
+    private static void press(Activity activity, View view) {
+        settle(activity);
+        view.performClick();
+        idle();
+    }
+
+    /**
+     * A screen drops, queues or refuses a tap while its own request runs, so a tap waits until the
+     * screen's busy flag is down (10 s at most), running what the request posts without moving
+     * the clock, so no poll starts in between.
+     */
+    private static void settle(android.content.Context screen) {
+        while (screen instanceof android.content.ContextWrapper && !(screen instanceof Activity))
+            screen = ((android.content.ContextWrapper) screen).getBaseContext();
+        try {
+            java.lang.reflect.Field busy = screen.getClass().getDeclaredField("busy");
+            busy.setAccessible(true);
+            long end = System.currentTimeMillis() + 10_000;
+            do {
+                Thread.sleep(10);
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            } while (busy.getBoolean(screen) && System.currentTimeMillis() < end);
+        } catch (NoSuchFieldException none) {
+            // This screen has no request of its own.
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -203,6 +215,7 @@ final class Ui {
         press(activity, button);
     }
 
+    /** The newest dialog not yet answered by this helper, waiting until it shows (10 s at most). */
     static Dialog dialog() {
         long end = System.currentTimeMillis() + 10_000;
         Dialog latest = ShadowDialog.getLatestDialog();
@@ -279,6 +292,7 @@ final class Ui {
 
     static void positive() {
         AlertDialog dialog = (AlertDialog) dialog();
+        settle(dialog.getContext());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         if (!dialog.isShowing()) handled = dialog;
@@ -288,6 +302,7 @@ final class Ui {
     static void choose(String prefix) {
         AlertDialog dialog = (AlertDialog) dialog();
         handled = dialog;
+        settle(dialog.getContext());
         ListView items = dialog.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (items.getAdapter().getItem(i).toString().startsWith(prefix)) {
