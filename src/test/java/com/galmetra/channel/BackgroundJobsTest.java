@@ -62,14 +62,12 @@ public class BackgroundJobsTest {
         Intent handed = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(LegacyPhotoActivity.class.getName(), handed.getComponent().getClassName());
         LegacyPhotoActivity page = Robolectric.buildActivity(LegacyPhotoActivity.class, handed).setup().get();
-        Ui.services();
-        Ui.until(page, "已连接电脑，可以选择照片发送");
+        Ui.serve(page, "已连接电脑，可以选择照片发送");
         File photo = Ui.file("海边.jpg", 4000);
         Ui.click(page, "选择照片发送");
         Ui.pickResult(page, Uri.fromFile(photo));
         Ui.until(page, "海边.jpg");
-        Ui.services();
-        Ui.until(page, "对方已保存 · ");
+        Ui.serve(page, "对方已保存 · ");
         File[] received = new File(computer, "received-photos").listFiles();
         assertEquals(1, received.length);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(received[0].toPath()));

@@ -78,6 +78,7 @@ public class ControlRulesTest {
         Ui.click(page, "设置 target");
         Ui.positive(); // 发送
         Ui.until(page, "指令状态：stale_revision");
+        Ui.until(page, "{\"target\":21} · 版本 2"); // the watch brings the device's move
         Ui.click(page, "设置 target");
         Ui.positive();
         Ui.until(page, "设备已确认执行");

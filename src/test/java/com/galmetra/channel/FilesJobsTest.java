@@ -61,9 +61,12 @@ public class FilesJobsTest {
         Ui.click(page, "选择文件并发送");
         Ui.pickResult(page, Uri.fromFile(photo));
         Ui.until(page, "合影.jpg");
-        Ui.services();
-        JSONArray requests = Ui.run(computer, "receive_snapshot").getJSONArray("requests");
-        assertEquals(2, requests.length());
+        long end = System.currentTimeMillis() + 10_000;
+        JSONArray requests;
+        while ((requests = Ui.run(computer, "receive_snapshot").getJSONArray("requests")).length() < 2) {
+            assertTrue(System.currentTimeMillis() < end);
+            Ui.services();
+        }
         for (int i = 0; i < 2; i++) {
             JSONObject asked = requests.getJSONObject(i);
             boolean accept = asked.getJSONObject("manifest").getString("name").equals("季度报告.pdf");
@@ -71,7 +74,7 @@ public class FilesJobsTest {
                     .put("accept", accept).put("always", false));
         }
         // PendingFileRequests polls while a screen is visible and starts the transfer once accepted.
-        long end = System.currentTimeMillis() + 20_000;
+        end = System.currentTimeMillis() + 20_000;
         while (!Ui.screen(page).contains("对方已保存 · ") || !Ui.screen(page).contains("对方已拒绝接收")) {
             assertTrue(Ui.screen(page), System.currentTimeMillis() < end);
             Ui.until(page, "发送记录");

@@ -181,7 +181,11 @@ public class MessagingJobsTest {
         assertFalse(Ui.run(computer, new JSONObject().put("action", "mailbox_approve").put("node", Ui.id(Ui.phone()))).getBoolean("ok"));
         Ui.click(page, "向这台电脑申请代收");
         Ui.until(page, "等待连接或等待代收电脑批准");
-        Ui.run(computer, new JSONObject().put("action", "mailbox_approve").put("node", Ui.id(Ui.phone())));
+        end = System.currentTimeMillis() + 10_000; // the sync that follows the request carries it to the computer
+        while (!Ui.run(computer, new JSONObject().put("action", "mailbox_approve").put("node", Ui.id(Ui.phone()))).getBoolean("ok")) {
+            assertTrue(System.currentTimeMillis() < end);
+            Ui.idle();
+        }
         Ui.click(page, "连接并核对申请");
         Ui.until(page, "书房电脑 · " + Ui.id(computer).substring(46) + "：已批准并启用");
         Ui.until(page, "已获准代收 1 / 1 台发送设备。");
