@@ -127,12 +127,12 @@ public class MessagingJobsTest {
         Ui.click(page, "添加设备地址卡");
         Ui.input(Ui.run(friend, "snapshot").getJSONObject("card").toString());
         Ui.positive(); // 确认添加
-        Ui.until(page, "小林的手机 · 状态未知");
+        Ui.until(page, "停止消息往来");
         Ui.click(page, "停止消息往来");
         Ui.until(page, "小林的手机 · 已停用");
         assertFalse(send(Ui.phone(), Ui.id(friend), "停用后").getBoolean("ok"));
         Ui.click(page, "恢复消息往来");
-        Ui.until(page, "小林的手机 · 状态未知");
+        Ui.until(page, "停止消息往来");
     }
 
     @Test
