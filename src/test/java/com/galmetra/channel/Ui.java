@@ -140,7 +140,7 @@ final class Ui {
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
     }
 
-    /** Lets the app's threads and timers run until the screen shows the text (10 s at most). */
+    /** Lets the app's threads and timers run until the screen shows the text (20 s at most). */
     static void until(Activity activity, String expected) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (!screen(activity).contains(expected)) {
