@@ -45,7 +45,7 @@ public class AccessRulesTest {
 
     @Test
     public void bindingsBelongToOneCallerAndEpoch() throws Exception {
-        CallingApp app = new CallingApp("com.galmetra.audiobox", 10301);
+        CallingApp app = new CallingApp("com.galmetra.audiobox", 1010301);
         JSONObject caller = ApplicationAccessStore.caller(context(), app.uid);
         JSONObject other = new JSONObject(caller.toString()).put("signers", "forged");
         JSONArray rules = new JSONArray().put(new JSONObject().put("id", "b1").put("epoch", "e1").put("enabled", true).put("caller", caller))
@@ -56,12 +56,12 @@ public class AccessRulesTest {
         denied(() -> ApplicationAccessStore.binding(context(), other, "b1", "e1"));
         denied(() -> ApplicationAccessStore.binding(context(), caller, "b2", "e2"));
         denied(() -> ApplicationAccessStore.caller(context(), 1000));
-        denied(() -> ApplicationAccessStore.caller(context(), 10999));
+        denied(() -> ApplicationAccessStore.caller(context(), 1010999));
     }
 
     @Test
     public void theServiceAllowsOnlyKnownActionsAndKeys() throws Exception {
-        CallingApp app = new CallingApp("com.galmetra.audiobox", 10302);
+        CallingApp app = new CallingApp("com.galmetra.audiobox", 1010302);
         assertEquals("PERMISSION_DENIED", app.call(new JSONObject().put("action", "delete_everything")).getString("code"));
         assertEquals("PERMISSION_DENIED", app.call(new JSONObject().put("action", "bindings").put("slot", "files.read.v1").put("peer", "x")).getString("code"));
         assertEquals("PERMISSION_DENIED", app.call(new JSONObject().put("action", "prepare_access").put("slot", "everything.v1")).getString("code"));
@@ -77,7 +77,7 @@ public class AccessRulesTest {
 
     @Test
     public void depositsAreCheckedBeforeTheyAreTakenOver() throws Exception {
-        CallingApp app = new CallingApp("com.galmetra.transcake", 10303);
+        CallingApp app = new CallingApp("com.galmetra.transcake", 1010303);
         JSONObject caller = ApplicationAccessStore.caller(context(), app.uid);
         JSONObject binding = new JSONObject().put("id", "b1").put("epoch", "e1").put("slot", "results.send.v1");
         File take = Ui.file("take.wav", 100);
@@ -114,7 +114,7 @@ public class AccessRulesTest {
 
     @Test
     public void progressNeedsItsSlotNamespaceAndKind() throws Exception {
-        CallingApp app = new CallingApp("com.galmetra.reader", 10304);
+        CallingApp app = new CallingApp("com.galmetra.reader", 1010304);
         JSONObject caller = ApplicationAccessStore.caller(context(), app.uid);
         String namespace = ProgressAccess.namespace(caller, "progress.reading.v1");
         assertEquals(64, namespace.length());

@@ -33,7 +33,7 @@ public class AppAccessJobsTest {
         shared = Files.createTempDirectory("shared").toFile();
         new File(shared, "书").mkdir();
         Files.write(new File(shared, "书/三体.epub").toPath(), "正文".getBytes(StandardCharsets.UTF_8));
-        app = new CallingApp("com.galmetra.transcake", 10234);
+        app = new CallingApp("com.galmetra.transcake", 1010234);
     }
 
     private void share(String mode) throws Exception {

@@ -24,7 +24,8 @@ import org.robolectric.Shadows;
 /**
  * Plays another app on the phone that binds ChannelAccessService and talks to it with Messenger
  * messages, as the host would deliver them: the package is installed with its own uid and
- * signature, and every message carries that uid.
+ * signature, and every message carries that uid. Robolectric draws the app's own uid at random
+ * from 10000-19999, so callers take uids of a second user (user 10), which it can never draw.
  */
 final class CallingApp {
     final String name;
