@@ -13,8 +13,11 @@ import android.content.Context;
 import android.os.Build;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -31,6 +34,10 @@ final class NativeStandIn {
     private static volatile String home;
     /** Counters of what the stand-in really did, reported by status(). */
     static final JSONObject STATUS = new JSONObject();
+    /** When the running upload last moved a chunk, for status()'s no_ack_ms; under STATUS. */
+    private static long lastChunk;
+    /** Requests to other nodes made by the running call; on() adds them to status() when it ends. */
+    private static final JSONArray REACHED = new JSONArray();
 
     private NativeStandIn() {}
 
@@ -76,6 +83,7 @@ final class NativeStandIn {
             try {
                 JSONObject status = new JSONObject(STATUS.toString());
                 if (!status.has("route")) status.put("route", "unknown");
+                if (status.has("acked")) status.put("no_ack_ms", System.currentTimeMillis() - lastChunk);
                 return status.toString();
             } catch (Exception failure) {
                 return "{\"route\":\"unknown\"}";
@@ -91,10 +99,15 @@ final class NativeStandIn {
     static String on(String directory, Work work) {
         try {
             synchronized (LOCK) {
-                Node node = Node.open(directory);
-                JSONObject reply = work.run(node);
-                node.save();
-                return reply.toString();
+                long started = System.currentTimeMillis();
+                try {
+                    Node node = Node.open(directory);
+                    JSONObject reply = work.run(node);
+                    node.save();
+                    return reply.toString();
+                } finally {
+                    finish(started);
+                }
             }
         } catch (Exception failure) {
             return failure(failure.getMessage() == null ? failure.toString() : failure.getMessage());
@@ -136,19 +149,55 @@ final class NativeStandIn {
         }
     }
 
-    /** Records one request to another node in the counters and the recent requests of status(). */
+    /**
+     * Records one request to another node in the counters; the call that makes it (on(), under
+     * LOCK) adds it to the recent requests of status() when it ends.
+     */
     static void exchange(String peer, boolean reached) {
         synchronized (STATUS) {
             try {
-                JSONArray requests = array(STATUS, "requests");
-                requests.put(new JSONObject().put("request", hex(16)).put("peer_digest", sha256(peer).substring(0, 16))
-                        .put("stage", reached ? "complete" : "failed").put("elapsed_ms", 0));
-                if (requests.length() > 128) requests.remove(0);
+                REACHED.put(new JSONObject().put("request", hex(16)).put("peer_digest", sha256(peer).substring(0, 16))
+                        .put("stage", reached ? "complete" : "failed"));
                 STATUS.put(reached ? "probes" : "failed_probes", STATUS.optLong(reached ? "probes" : "failed_probes") + 1);
                 // The route is that of the last request to another node.
                 STATUS.put("route", reached ? "direct" : "disconnected");
             } catch (Exception ignored) {
                 // Counters are best effort.
+            }
+        }
+    }
+
+    /** Adds the ended call's requests to status(), each with the time that call took. */
+    private static void finish(long started) throws Exception {
+        synchronized (STATUS) {
+            JSONArray requests = array(STATUS, "requests");
+            while (REACHED.length() > 0) requests.put(((JSONObject) REACHED.remove(0)).put("elapsed_ms", System.currentTimeMillis() - started));
+            while (requests.length() > 128) requests.remove(0);
+        }
+    }
+
+    /** Sets the live transfer counters of status() for the upload that started then. */
+    static void progress(long acked, long total, long started) {
+        synchronized (STATUS) {
+            lastChunk = System.currentTimeMillis();
+            try {
+                STATUS.put("acked", acked).put("total", total).put("average_bps", acked * 1000.0 / Math.max(1, lastChunk - started));
+            } catch (Exception ignored) {
+                // Counters are best effort.
+            }
+        }
+    }
+
+    /** Copies a file to another node by chunks, keeping the live transfer counters of status(). */
+    static void send(File from, File to, long started) throws Exception {
+        long total = from.length(), acked = 0;
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buffer = new byte[65536];
+            for (int n; (n = in.read(buffer)) >= 0; ) {
+                out.write(buffer, 0, n);
+                acked += n;
+                count("tx_bytes", n);
+                progress(acked, total, started);
             }
         }
     }

@@ -141,7 +141,9 @@ final class StandInFiles {
         NativeStandIn.Node receiver = NativeStandIn.Node.find(peer);
         NativeStandIn.exchange(peer, receiver != null);
         if (receiver == null) return fail("连接超时：收件设备暂时无法连接");
+        long reached = System.currentTimeMillis() - started;
         if (!file.isFile()) return fail("待发送的文件已不存在，请重新选择");
+        NativeStandIn.progress(0, file.length(), started);
         JSONObject receive = object(receiver.state, "receive");
         JSONObject contact = object(receiver.state, "contacts").optJSONObject(me.id());
         boolean granted = object(receive, "grants").optBoolean(me.id());
@@ -163,18 +165,17 @@ final class StandInFiles {
         }
         File folder = new File(receiver.directory, "received-v1/downloads-v1/" + key);
         folder.mkdirs();
-        Files.copy(file.toPath(), new File(folder, "received-file").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        NativeStandIn.send(file, new File(folder, "received-file"), started);
         NativeStandIn.write(new File(folder, "manifest.json"), new JSONObject().put("name", name).toString());
         if (asked != null) asked.put("state", "completed");
         array(receive, "files").put(new JSONObject().put("key", key).put("name", name).put("size", file.length())
                 .put("peer", me.id()).put("received_at", now()));
         receiver.save();
-        NativeStandIn.count("tx_bytes", file.length());
         long elapsed = Math.max(1, System.currentTimeMillis() - started);
         JSONObject diagnostics = new JSONObject().put("acked", file.length()).put("total", file.length())
                 .put("average_bps", file.length() * 1000.0 / elapsed).put("elapsed_ms", elapsed).put("resumed", 0)
                 .put("automatic_retries", 0).put("no_ack_ms", 0)
-                .put("events", new JSONArray().put(new JSONObject().put("route", "direct").put("ms", 0)));
+                .put("events", new JSONArray().put(new JSONObject().put("route", "direct").put("ms", reached)));
         return new JSONObject().put("ok", true).put("elapsed_ms", elapsed).put("route", "direct")
                 .put("manifest", manifest).put("diagnostics", diagnostics);
     }

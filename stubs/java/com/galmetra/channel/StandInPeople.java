@@ -348,7 +348,8 @@ final class StandInPeople {
                     .put("affection", 0).put("meals", 0));
             holder = me;
         } else if (action.equals("pet_call") && holder != me) {
-            if (holder == null) return fail("连接超时：它所在的设备暂时无法连接");
+            if (holder == null) return fail(me.state.optJSONObject("pet_seen") == null ? "还没有领养宠物，请先在主设备领养"
+                    : "连接超时：它所在的设备暂时无法连接");
             JSONObject pet = holder.state.getJSONObject("pet");
             holder.state.remove("pet");
             holder.save();

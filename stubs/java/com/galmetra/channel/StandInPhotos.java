@@ -8,8 +8,6 @@ package com.galmetra.channel;
 import static com.galmetra.channel.NativeStandIn.object;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,18 +44,19 @@ final class StandInPhotos {
     static JSONObject upload(NativeStandIn.Node me, File photo, String nonce) throws Exception {
         long started = System.currentTimeMillis();
         NativeStandIn.Node computer = computer(me.state.optString("photo_link", null));
+        long reached = System.currentTimeMillis() - started;
         if (!photo.isFile()) return new JSONObject().put("ok", false).put("error", "照片已不存在，请重新选择");
+        NativeStandIn.progress(0, photo.length(), started);
         File target = new File(computer.directory, "received-photos/" + nonce + "-" + photo.getName());
         target.getParentFile().mkdirs();
-        Files.copy(photo.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        NativeStandIn.send(photo, target, started);
         JSONArray photos = NativeStandIn.array(computer.state, "photos");
         photos.put(new JSONObject().put("nonce", nonce).put("path", target.getPath()).put("from", me.id()));
         computer.save();
-        NativeStandIn.count("tx_bytes", photo.length());
         long elapsed = Math.max(1, System.currentTimeMillis() - started);
         return new JSONObject().put("ok", true).put("route", "direct").put("elapsed_ms", elapsed)
                 .put("diagnostics", new JSONObject().put("acked", photo.length()).put("total", photo.length())
                         .put("average_bps", photo.length() * 1000.0 / elapsed).put("elapsed_ms", elapsed)
-                        .put("events", new JSONArray().put(new JSONObject().put("route", "direct").put("ms", 0))));
+                        .put("events", new JSONArray().put(new JSONObject().put("route", "direct").put("ms", reached))));
     }
 }

@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -74,21 +75,44 @@ final class StandInServices {
         return new JSONObject().put("ok", true);
     }
 
-    /** Answers one HTTP GET on the loopback socket with the shared URL's answer for that path. */
+    /**
+     * Answers one HTTP request on the loopback socket: forwards its method, headers and body to the
+     * shared URL, and passes back that service's status line, headers and body.
+     */
     static void forward(Socket client, String target) throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
         String[] line = in.readLine().split(" ");
-        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
-            // Only the request line is forwarded.
-        }
         HttpURLConnection connection = (HttpURLConnection) new URL(target + line[1]).openConnection();
+        connection.setRequestMethod(line[0]);
+        connection.setInstanceFollowRedirects(false);
+        int length = 0;
+        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+            String name = header.substring(0, header.indexOf(':')).trim(), value = header.substring(header.indexOf(':') + 1).trim();
+            if (name.equalsIgnoreCase("Content-Length")) length = Integer.parseInt(value);
+            else if (!name.equalsIgnoreCase("Host") && !name.equalsIgnoreCase("Connection")) connection.addRequestProperty(name, value);
+        }
+        if (length > 0) {
+            // ISO-8859-1 maps each byte to one char, so the body is read back byte for byte.
+            char[] body = new char[length];
+            int read = 0;
+            for (int n; read < length && (n = in.read(body, read, length - read)) >= 0; ) read += n;
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(new String(body, 0, read).getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
         int code = connection.getResponseCode();
         InputStream body = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
         byte[] bytes = body == null ? new byte[0] : body.readAllBytes();
-        String type = connection.getContentType() == null ? "application/octet-stream" : connection.getContentType();
+        StringBuilder answer = new StringBuilder(connection.getHeaderField(0)).append("\r\n");
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            String name = header.getKey();
+            if (name == null || name.equalsIgnoreCase("Content-Length") || name.equalsIgnoreCase("Transfer-Encoding")
+                    || name.equalsIgnoreCase("Connection")) continue;
+            for (String value : header.getValue()) answer.append(name).append(": ").append(value).append("\r\n");
+        }
         OutputStream out = client.getOutputStream();
-        out.write(("HTTP/1.1 " + code + " OK\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length
-                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write((answer + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.write(bytes);
         out.flush();
         NativeStandIn.count("rx_bytes", bytes.length);

@@ -65,7 +65,7 @@ public final class FileSendActivity extends Activity {
                 JSONObject snapshot = new JSONObject(NativeBridge.messages(getFilesDir().getAbsolutePath(), "{\"action\":\"snapshot\"}"));
                 if (!snapshot.optBoolean("ok")) throw new Exception(snapshot.optString("error"));
                 JSONObject all = snapshot.getJSONObject("state").getJSONObject("contacts");
-                runOnUiThread(() -> { contacts = all; renderDevices(); status.setText(TransferService.message); });
+                runOnUiThread(() -> { contacts = all; renderDevices(); rendered = ""; render(); });
             } catch (Exception e) { runOnUiThread(() -> status.setText("暂时无法读取设备：" + e.getMessage())); }
         });
     }
@@ -155,7 +155,10 @@ public final class FileSendActivity extends Activity {
 
     private void render() {
         JSONArray queue = TransferService.queue(this);
-        String next = queue.toString() + TransferService.message + TransferService.busy + peer;
+        // The live progress is part of what is compared, so a running copy redraws every tick.
+        String live = "";
+        if (TransferService.busy) try { live = "\n" + TransferDisplay.progress(new JSONObject(NativeBridge.status())); } catch (Exception ignored) {}
+        String next = queue.toString() + TransferService.message + TransferService.busy + peer + live;
         if (next.equals(rendered)) return; rendered = next;
         items.removeAllViews(); int total = 0, done = 0, waiting = 0;
         for (int i = queue.length() - 1; i >= 0; i--) {
@@ -172,9 +175,8 @@ public final class FileSendActivity extends Activity {
             }
         }
         if (total == 0) ChannelUi.text(this, items, "还没有发给这台设备的文件", 15);
-        String live = "";
-        if (TransferService.busy) try { live = "\n" + TransferDisplay.progress(new JSONObject(NativeBridge.status())); } catch (Exception ignored) {}
-        status.setText(TransferService.message + (peer.isEmpty() ? "" : "\n" + OutgoingQueue.summary(total, done, waiting)) + live);
+        // While a run is busy its message tells its progress; otherwise the chosen device's summary.
+        status.setText((TransferService.busy || peer.isEmpty() ? TransferService.message : OutgoingQueue.summary(total, done, waiting)) + live);
     }
 
     @Override public void onResume() { super.onResume(); rendered = ""; handler.post(ticker); }

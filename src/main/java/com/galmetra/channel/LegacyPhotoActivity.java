@@ -108,7 +108,10 @@ public final class LegacyPhotoActivity extends Activity {
     private void render() {
         String link = TransferService.link(this);
         JSONArray queue = TransferService.queue(this);
-        String next = queue + TransferService.message + TransferService.busy + link;
+        // The live progress is part of what is compared, so a running copy redraws every tick.
+        String live = "";
+        if (TransferService.busy) try { live = "\n" + TransferDisplay.progress(new JSONObject(NativeBridge.status())); } catch (Exception ignored) {}
+        String next = queue + TransferService.message + TransferService.busy + link + live;
         if (next.equals(rendered)) return; rendered = next;
         linkText.setText(link.isEmpty() ? "尚未保存照片接收码" : "已保存接收码：" + link);
         items.removeAllViews(); int shown = 0;
@@ -121,8 +124,6 @@ public final class LegacyPhotoActivity extends Activity {
             if (item.optJSONObject("diagnostics") != null) ChannelUi.button(this, card, "传输详情", () -> new AlertDialog.Builder(this).setTitle("传输详情").setMessage(TransferDisplay.details(item)).setPositiveButton("关闭", null).show());
         }
         if (shown == 0) ChannelUi.text(this, items, "还没有照片记录", 15);
-        String live = "";
-        if (TransferService.busy) try { live = "\n" + TransferDisplay.progress(new JSONObject(NativeBridge.status())); } catch (Exception ignored) {}
         status.setText(TransferService.message + live);
     }
 

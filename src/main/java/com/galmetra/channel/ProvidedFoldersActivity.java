@@ -38,7 +38,9 @@ public final class ProvidedFoldersActivity extends Activity {
         ChannelUi.text(this, root, "后台提供", 20);
         keep = new CheckBox(this); keep.setText("手机重启后继续提供"); keep.setChecked(SourceHostingService.boot(this)); root.addView(keep);
         ChannelUi.button(this, root, "保持目录在后台可用", () -> change(() -> SourceHostingService.configure(this, true, keep.isChecked()), "已在后台提供目录"));
-        ChannelUi.button(this, root, "停止后台提供", () -> change(() -> SourceHostingService.configure(this, false, false), "已停止后台提供"));
+        // The service's stop disables every folder on its own thread; doing it here first lets the
+        // render after this change show the folders as they are once stopped.
+        ChannelUi.button(this, root, "停止后台提供", () -> change(() -> { ProvidedFolders.disableAll(); SourceHostingService.configure(this, false, false); }, "已停止后台提供"));
         ChannelUi.button(this, root, "全部停止提供", () -> new AlertDialog.Builder(this).setTitle("停止提供全部目录？")
                 .setMessage("所有设备立即无法读取；之后需逐个重新启用和授权。").setNegativeButton("取消", null)
                 .setPositiveButton("全部停止", (d, w) -> change(ProvidedFolders::disableAll, "已停止提供全部目录")).show());

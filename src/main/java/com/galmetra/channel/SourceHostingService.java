@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
@@ -22,6 +23,8 @@ public final class SourceHostingService extends Service {
   * Stopping goes through the service's "stop" action.
   */
  static void configure(Context c,boolean running,boolean keepAfterRestart)throws Exception{if(!c.getSharedPreferences("source-hosting-v1",MODE_PRIVATE).edit().putBoolean("enabled",running).putBoolean("boot",running&&keepAfterRestart).commit()) throw new IOException("常驻设置保存失败"); if(running) try{c.startForegroundService(new Intent(c,SourceHostingService.class));}catch(RuntimeException denied){c.getSharedPreferences("source-hosting-v1",MODE_PRIVATE).edit().putBoolean("enabled",false).putBoolean("boot",false).commit();throw denied;} else c.startService(new Intent(c,SourceHostingService.class).setAction("stop"));}
+ /** After the phone starts again, starts the service as configure does, but only when boot was kept. */
+ public static final class Restart extends BroadcastReceiver{@Override public void onReceive(Context c,Intent i){if(Intent.ACTION_BOOT_COMPLETED.equals(i.getAction())&&boot(c))c.startForegroundService(new Intent(c,SourceHostingService.class));}}
  @Override public IBinder onBind(Intent i){return null;}
  /**
   * This runs on every create. An existing channel with this id is left as it is.

@@ -3,6 +3,7 @@ package com.galmetra.channel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +200,29 @@ public class FoldersJobsTest {
         Ui.until(page, "目前已全部停止提供。");
         assertEquals(0, Ui.run(computer, new JSONObject().put("action", "folder_remote").put("peer", phone)
                 .put("operation", new JSONObject().put("action", "catalog"))).getJSONArray("result").length());
+    }
+
+    /** Plays a restart of the phone: BOOT_COMPLETED to the app; returns the service it starts, if any. */
+    private static Intent restart() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        while (Shadows.shadowOf(app).getNextStartedService() != null) continue;
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Ui.idle();
+        return Shadows.shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void keepsServingAfterARestartOnlyWhenAskedTo() throws Exception {
+        ProvidedFoldersActivity page = Robolectric.buildActivity(ProvidedFoldersActivity.class).setup().get();
+        Ui.click(page, "保持目录在后台可用");
+        Ui.until(page, "后台提供已开启");
+        assertNull(restart());
+        Ui.click(page, "停止后台提供");
+        Ui.until(page, "后台提供未开启");
+        Ui.click(page, "手机重启后继续提供");
+        Ui.click(page, "保持目录在后台可用");
+        Ui.until(page, "后台提供已开启");
+        assertEquals(SourceHostingService.class.getName(), restart().getComponent().getClassName());
     }
 
     @Test
