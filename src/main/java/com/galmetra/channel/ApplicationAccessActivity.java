@@ -241,7 +241,7 @@ public final class ApplicationAccessActivity extends Activity {
                 // Removing the request makes the token single-use.
                 ApplicationAccessStore.REQUESTS.remove(token);
             }
-            runOnUiThread(() -> new AlertDialog.Builder(this).setTitle(sending() ? "已允许追加成果" : "已允许只读访问").setMessage("返回应用并刷新，即可看到新入口。").setPositiveButton("返回应用", (dialog, which) -> returnToCaller()).setCancelable(false).show());
+            runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) new AlertDialog.Builder(this).setTitle(sending() ? "已允许追加成果" : "已允许只读访问").setMessage("返回应用并刷新，即可看到新入口。").setPositiveButton("返回应用", (dialog, which) -> returnToCaller()).setCancelable(false).show(); });
         });
     }
 

@@ -116,13 +116,14 @@ public final class FolderTransferService extends Service {
             try {
                 call(new JSONObject().put("action", "folder_control")
                     .put("key", key).put("resume", true));
+                String state = "";
                 while (!pause) {
                     long operationStarted = SystemClock.elapsedRealtime();
                     JSONObject progress = call(new JSONObject().put("action", "folder_tick")
                         .put("key", key));
                     // Throws if the response lacks this task; the catch reports that as resumable.
                     JSONObject task = progress.getJSONObject("tasks").getJSONObject(key);
-                    String state = task.optString("state");
+                    state = task.optString("state");
                     ConnectionDiagnostics.task(this, key, task,
                         SystemClock.elapsedRealtime() - operationStarted);
                     // bytes 1572864 and size 3145728 give "name · 1.5 / 3.0 MiB"; Locale.ROOT
@@ -145,8 +146,9 @@ public final class FolderTransferService extends Service {
                     // A pause reported by the native side exits without sending resume false.
                     if (state.equals("paused")) break;
                 }
-                // Reached when pause was set by the notification, by a timeout or by onDestroy.
-                if (pause) {
+                // Reached when pause was set by the notification, by a timeout or by onDestroy,
+                // unless the last tick had already saved or failed the task.
+                if (pause && !state.equals("saved") && !state.equals("failed")) {
                     call(new JSONObject().put("action", "folder_control")
                         .put("key", key).put("resume", false));
                     message = systemTimedOut

@@ -285,6 +285,8 @@ public final class IotActivity extends Activity {
                 .setMessage(device.optString("name") + " · " + key + " → " + value)
                 .setNegativeButton("取消", null)
                 .setPositiveButton("发送", (d, w) -> task(() -> {
+                    // Taken before the request, so a clear while it runs drops the re-read below.
+                    final long token = generation;
                     long now = System.currentTimeMillis();
                     String id = java.util.UUID.randomUUID().toString().replace("-", "");
                     JSONObject command = new JSONObject().put("id", device.getString("id"))
@@ -305,7 +307,7 @@ public final class IotActivity extends Activity {
                             .put("id", device.getString("id")).put("command", command));
                     showReceipt(v);
                     // Re-reads the catalog so the new state and revision are shown.
-                    renderRemote(peer, request(peer, new JSONObject().put("action", "catalog")).getJSONArray("devices"));
+                    renderRemote(peer, request(peer, new JSONObject().put("action", "catalog")).getJSONArray("devices"), token);
                 })).show();
     }
     private void showReceipt(JSONObject v) {

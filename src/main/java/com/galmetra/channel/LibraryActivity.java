@@ -419,7 +419,10 @@ public final class LibraryActivity extends Activity {
                 // Only inbound folder rows are replaced. Files, web links and provided folders
                 // from the refresh stay.
                 items.removeIf(item -> item.optString("type").equals("folder") && item.optString("direction").equals("in"));
-                items.addAll(result); status.setText("内容保存在参与设备上 · " + items.size() + " 项记录"); render();
+                items.addAll(result);
+                // A device first seen here is added to the device filter, keeping sources parallel.
+                for (JSONObject item : result) if (!sources.contains(item.optString("peer"))) { sources.add(item.optString("peer")); ((ArrayAdapter<String>) source.getAdapter()).add(name(item.optString("peer"))); }
+                status.setText("内容保存在参与设备上 · " + items.size() + " 项记录"); render();
             });
         } catch (Exception ignored) {}
     }

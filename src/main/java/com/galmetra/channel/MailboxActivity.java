@@ -94,7 +94,7 @@ public final class MailboxActivity extends Activity {
                 // `busy` must be cleared before next(), or the queued request would just be
                 // re-queued.
                 runOnUiThread(()->{busy=false;if(!reply.optBoolean("ok")){status.setText("未完成，申请及旧收件地址保留："+reply.optString("error"));}
-                    else{current=reply;status.setText("申请保存在本机，代收电脑批准后自动启用。");try{render();}catch(Exception e){status.setText(e.getMessage());}
+                    else{current=reply;status.setText(MessageConversations.object(MessageConversations.object(reply,"state"),"mailbox_setup").optString("status").equals("pending")?"申请保存在本机，代收电脑批准后自动启用。":"已更新");try{render();}catch(Exception e){status.setText(e.getMessage());}
                         // A saved setup request is followed by a sync so it is sent to the chosen
                         // computer.
                         if(command.optString("action").equals("mailbox_setup"))pending.addLast(command("sync"));}

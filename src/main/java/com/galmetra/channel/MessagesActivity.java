@@ -377,10 +377,9 @@ public final class MessagesActivity extends Activity {
                                 command.optString("ui_conversation"),
                                 command.optJSONObject("content").optString("text")))
                             status.setText("消息已保存，但草稿清理失败");
-                        // busy is already false here, so this sync starts at once. runPending()
-                        // then finds busy set and moves the next queued command to the back of the
-                        // queue.
-                        request(obj("action","sync"));
+                        // The sync goes to the front of the queue, so runPending() starts it first
+                        // and the queued commands keep their order.
+                        pending.addFirst(obj("action","sync"));
                     }
                     runPending();
                 });

@@ -142,7 +142,7 @@ public final class ProgressAccessActivity extends Activity {
                     ApplicationAccessStore.REQUESTS.remove(token);
                 }
                 ProgressDelivery.schedule(this);
-                runOnUiThread(() -> new AlertDialog.Builder(this)
+                runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) new AlertDialog.Builder(this)
                         .setTitle("已保存进度目的地")
                         .setMessage("请在接收电脑的“应用接入 → 个人进度”批准此申请。批准前记录留在本机待同步，文件权限保持原样。")
                         .setPositiveButton("返回应用", (dialog, which) -> {
@@ -153,7 +153,7 @@ public final class ProgressAccessActivity extends Activity {
                                 if (intent != null) startActivity(intent);
                             } catch (Exception ignored) {}
                             finish();
-                        }).setCancelable(false).show());
+                        }).setCancelable(false).show(); });
             } catch (Exception e) {
                 runOnUiThread(() -> status.setText("未能保存，请确认设备仍启用，保留数据后重试。"));
             } finally {

@@ -86,8 +86,8 @@ public final class ReceivedFilesActivity extends Activity {
 
     private void refresh() {
         // At most one refresh is in flight. busy is cleared on the main thread after the worker
-        // finishes, so taps and ticks during a refresh are dropped.
-        if (busy) return;
+        // finishes, so taps and ticks during a refresh are dropped. After onDestroy nothing runs.
+        if (busy || worker.isShutdown()) return;
         busy = true;
         worker.execute(() -> {
             try {

@@ -100,8 +100,8 @@ public class TimelineActivity extends Activity {
   }
   private void refresh(boolean syncNow) {
     // Only one refresh at a time. busy is cleared on the UI thread in the finally block, after the
-    // result has been applied.
-    if (busy) return; busy = true;
+    // result has been applied. After onDestroy nothing runs.
+    if (busy || worker.isShutdown()) return; busy = true;
     worker.execute(() -> {
       try {
         JSONObject snap = call(new JSONObject().put("action", "snapshot"));

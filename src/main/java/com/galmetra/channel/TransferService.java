@@ -123,7 +123,7 @@ public final class TransferService extends Service {
                 }catch(Exception e){store(this).patch(item,new JSONObject().put("status","未完成："+(e.getMessage()==null?"请重试":e.getMessage())),false);}}
             // Items that are neither done nor pending are the failures counted by the summary.
             message=OutgoingQueue.summary(items.length(),done,pending);
-            }catch(Exception e){message=e.getMessage()==null?"操作未完成，请重试":e.getMessage();}finally{busy=false;if(wakeLock!=null&&wakeLock.isHeld())wakeLock.release();stopForeground(STOP_FOREGROUND_REMOVE);stopSelf(startId);executor.shutdown();}});
+            }catch(Exception e){message=e.getMessage()==null?"操作未完成，请重试":e.getMessage();}finally{if(wakeLock!=null&&wakeLock.isHeld())wakeLock.release();stopForeground(STOP_FOREGROUND_REMOVE);stopSelf(startId);executor.shutdown();busy=false;}});
         return START_NOT_STICKY;
     }
     /**

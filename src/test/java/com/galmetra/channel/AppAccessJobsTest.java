@@ -3,6 +3,7 @@ package com.galmetra.channel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -92,6 +93,33 @@ public class AppAccessJobsTest {
                 .put("epoch", binding.getString("epoch")).put("path", ""));
         assertFalse(refused.getBoolean("ok"));
         assertEquals("PERMISSION_DENIED", refused.getString("code"));
+    }
+
+    @Test
+    public void approvalsThatEndAfterTheUserLeftAreSavedWithoutADialog() throws Exception {
+        share("read");
+        ApplicationAccessActivity page = ask("files.read.v1", ApplicationAccessActivity.class);
+        Ui.click(page, "书房电脑");
+        Ui.click(page, "资料");
+        page.finish();
+        Ui.click(page, "确认来源并允许只读访问");
+        savedWithoutADialog("files.read.v1");
+        ProgressAccessActivity progress = ask("progress.reading.v1", ProgressAccessActivity.class);
+        Ui.click(progress, "书房电脑");
+        progress.finish();
+        Ui.click(progress, "确认个人进度目的地");
+        savedWithoutADialog("progress.reading.v1");
+    }
+
+    private void savedWithoutADialog(String slot) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (app.call(new JSONObject().put("action", "bindings").put("slot", slot)).getJSONArray("bindings").length() == 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            Ui.idle();
+        }
+        Thread.sleep(200);
+        Ui.idle();
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
     @Test

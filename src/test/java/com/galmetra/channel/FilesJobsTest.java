@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
@@ -123,6 +124,34 @@ public class FilesJobsTest {
         Ui.positive();
         Ui.until(inbox, "关闭自动接收");
         assertTrue(offer(Ui.file("第五份.txt", 10)).getBoolean("ok"));
+    }
+
+    @Test
+    public void decisionsThatReturnAfterTheScreenClosedAreKept() throws Exception {
+        assertTrue(offer(Ui.file("周报.txt", 10)).getBoolean("pending"));
+        ActivityController<ReceivedFilesActivity> inbox = Robolectric.buildActivity(ReceivedFilesActivity.class).setup();
+        Ui.until(inbox.get(), "周报.txt");
+        Ui.find(inbox.get().getWindow().getDecorView(), "接收").performClick();
+        inbox.pause().stop().destroy();
+        acceptedAfterClosing(1);
+        assertTrue(offer(Ui.file("月报.txt", 10)).getBoolean("pending"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.click(main.get(), "接收本次");
+        ((android.app.AlertDialog) Ui.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the dialog's answer
+        main.pause().stop().destroy();
+        acceptedAfterClosing(2);
+    }
+
+    /** Waits for the decisions, then runs the refresh each one posts to its closed screen. */
+    private static void acceptedAfterClosing(int count) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (Ui.run(Ui.phone(), "receive_snapshot").getJSONArray("requests").toString().split("\"accepted\"", -1).length <= count) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        Ui.idle();
     }
 
     @Test

@@ -178,6 +178,7 @@ public class MessagingJobsTest {
         Ui.click(page, "取消本机等待");
         long end = System.currentTimeMillis() + 10_000;
         while (Ui.screen(page).contains("等待连接或等待代收电脑批准")) { assertTrue(System.currentTimeMillis() < end); Ui.idle(); }
+        assertFalse(Ui.screen(page).contains("申请保存在本机"));
         assertFalse(Ui.run(computer, new JSONObject().put("action", "mailbox_approve").put("node", Ui.id(Ui.phone()))).getBoolean("ok"));
         Ui.click(page, "向这台电脑申请代收");
         Ui.until(page, "等待连接或等待代收电脑批准");
