@@ -103,7 +103,7 @@ public final class GroupsActivity extends Activity {
         list.removeAllViews(); JSONObject groups = current.getJSONObject("groups");
         // If the selected group is gone from the snapshot, the first group is selected, or none
         // when the list is empty.
-        if (!groups.has(selected)) selected = groups.keys().hasNext()?(String)groups.keys().next():"";
+        if (!groups.has(selected)) selected = groups.keys().hasNext()?groups.keys().next():"";
         // Only one tag is shown. Declined wins over pending, which wins over stopped.
         for (Iterator<String> it = groups.keys(); it.hasNext(); ) { String id=it.next(); JSONObject g=groups.getJSONObject(id); button(list,g.getJSONObject("roster").getJSONObject("body").optString("name")+(g.optBoolean("declined")?" · 已拒绝":!g.isNull("pending")?" · 待确认":!g.optBoolean("active")?" · 已停止":""),()->{selected=id;render();}); }
         if (selected.isEmpty()) { ChannelUi.text(this,list,"创建群聊，或等待已配对设备向你发出邀请。",16); return; }

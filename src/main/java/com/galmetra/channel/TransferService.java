@@ -89,7 +89,7 @@ public final class TransferService extends Service {
      * "unsupported route" is replaced by a fixed hint about updating the receiver.
      */
     static String error(JSONObject r){String e=r.optString("error","暂时未完成，请重试");return e.contains("unsupported route")?"对方版本尚不支持直接接收文件，请更新收件端，或选择电脑后重新选择文件发送。":e;}
-    @Override public void onCreate(){super.onCreate();NativeBridge.initialize(getApplicationContext());((NotificationManager)getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel(CHANNEL,"文件传输",NotificationManager.IMPORTANCE_LOW));}
+    @Override public void onCreate(){super.onCreate();NativeBridge.initialize(getApplicationContext());getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL,"文件传输",NotificationManager.IMPORTANCE_LOW));}
     private Notification notification(String text){PendingIntent p=PendingIntent.getActivity(this,0,new Intent(this,MainActivity.class),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);return new Notification.Builder(this,CHANNEL).setSmallIcon(R.drawable.channel_notification).setContentTitle("私密通道").setContentText(text).setContentIntent(p).setOngoing(true).build();}
     @Override public int onStartCommand(Intent intent,int flags,int startId){
         // The service goes foreground before the worker starts, and the worker's finally block
