@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -84,8 +85,7 @@ final class ChannelUi {
         button.setElevation(0);
         button.setMinHeight(dp(a, 46));
         button.setBackground(background(a, SURFACE));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(a, 8);
         params.bottomMargin = dp(a, 4);
         parent.addView(button, params);
@@ -103,7 +103,7 @@ final class ChannelUi {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(a, 16), dp(a, 12), dp(a, 16), dp(a, 16));
         card.setBackground(background(a, SURFACE));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(a, 12);
         parent.addView(card, params);
         return card;
@@ -184,7 +184,7 @@ final class ChannelUi {
         brand.setTextColor(INK);
         brand.setTextSize(18);
         brand.setTypeface(null, Typeface.BOLD);
-        header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Only MyActivity shows the settings button in the header.
         if (a instanceof MyActivity) {
             Button settings = new Button(a);
@@ -211,7 +211,7 @@ final class ChannelUi {
         scroll.addView(root);
         // A height of 0 with weight 1 makes the scroll area fill whatever space the header and nav
         // leave, so the nav stays at the bottom.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         text(a, root, title, 26);
         // The description must not be null, and an empty one adds no line.

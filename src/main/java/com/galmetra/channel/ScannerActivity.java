@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public final class ScannerActivity extends Activity implements SurfaceHolder.Cal
         status = ChannelUi.text(this, root, "正在打开相机…", 14);
         SurfaceView preview = new SurfaceView(this);
         preview.getHolder().addCallback(this);
-        root.addView(preview, new LinearLayout.LayoutParams(-1, ChannelUi.dp(this, 420)));
+        root.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ChannelUi.dp(this, 420)));
     }
 
     @Override protected void onResume() {

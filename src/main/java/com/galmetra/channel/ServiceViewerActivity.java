@@ -2,6 +2,7 @@ package com.galmetra.channel;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -29,7 +30,7 @@ public final class ServiceViewerActivity extends Activity {
         page = new WebView(this);
         page.setWebViewClient(new WebViewClient());
         page.getSettings().setJavaScriptEnabled(true);
-        root.addView(page, new LinearLayout.LayoutParams(-1, ChannelUi.dp(this, 560)));
+        root.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ChannelUi.dp(this, 560)));
         String[] parts = ServicesActivity.parts(getIntent().getStringExtra("link"));
         if (parts == null) { status.setText("服务链接无效，请重新添加"); return; }
         new Thread(() -> {
