@@ -120,7 +120,7 @@ public final class FoldersActivity extends Activity {
   * empty reply removes that peer's cache. Copying through toString keeps the "peer" key out of the
   * live item objects that the open buttons hold as share.
   */
- private void cacheCatalog(String p,JSONArray a)throws Exception{JSONArray old=new JSONArray(getSharedPreferences("folder-catalogs",0).getString("items","[]"));JSONArray merged=new JSONArray();for(int i=0;i<old.length();i++)if(!old.getJSONObject(i).optString("peer").equals(p))merged.put(old.getJSONObject(i));for(int i=0;i<a.length();i++){JSONObject item=new JSONObject(a.getJSONObject(i).toString());item.put("peer",p);merged.put(item);}getSharedPreferences("folder-catalogs",0).edit().putString("items",merged.toString()).apply();}
+ private void cacheCatalog(String p,JSONArray a)throws Exception{JSONArray old=new JSONArray(getSharedPreferences("folder-catalogs",MODE_PRIVATE).getString("items","[]"));JSONArray merged=new JSONArray();for(int i=0;i<old.length();i++)if(!old.getJSONObject(i).optString("peer").equals(p))merged.put(old.getJSONObject(i));for(int i=0;i<a.length();i++){JSONObject item=new JSONObject(a.getJSONObject(i).toString());item.put("peer",p);merged.put(item);}getSharedPreferences("folder-catalogs",MODE_PRIVATE).edit().putString("items",merged.toString()).apply();}
  /**
   * p, id and at are captured before the listing is sent, and each action closes over them. Sizes
   * are bytes divided by 1048576, so 5242880 shows as 5.0 MiB. can_modify falls back to the manage

@@ -149,8 +149,8 @@ public final class LibraryActivity extends Activity {
             Button button = new Button(this);
             button.setText(sorts[index]); button.setAllCaps(false); button.setTextColor(ChannelUi.INK);
             button.setTextSize(12); button.setStateListAnimator(null); button.setElevation(0);
-            button.setBackground(ChannelUi.background(this, index == 0 ? ChannelUi.INK : 0xffffffff));
-            button.setTextColor(index == 0 ? 0xffffffff : ChannelUi.INK);
+            button.setBackground(ChannelUi.background(this, index == 0 ? ChannelUi.INK : ChannelUi.SURFACE));
+            button.setTextColor(index == 0 ? ChannelUi.SURFACE : ChannelUi.INK);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ChannelUi.dp(this, 46), 1);
             params.setMargins(ChannelUi.dp(this, 2), ChannelUi.dp(this, 12), ChannelUi.dp(this, 2), 0);
             sort.addView(button, params);
@@ -161,8 +161,8 @@ public final class LibraryActivity extends Activity {
                 grouped = sortIndex == 1;
                 for (int child = 0; child < sort.getChildCount(); child++) {
                     Button item = (Button) sort.getChildAt(child);
-                    item.setTextColor(child == sortIndex ? 0xffffffff : ChannelUi.INK);
-                    item.setBackground(ChannelUi.background(this, child == sortIndex ? ChannelUi.INK : 0xffffffff));
+                    item.setTextColor(child == sortIndex ? ChannelUi.SURFACE : ChannelUi.INK);
+                    item.setBackground(ChannelUi.background(this, child == sortIndex ? ChannelUi.INK : ChannelUi.SURFACE));
                 }
                 render();
             });

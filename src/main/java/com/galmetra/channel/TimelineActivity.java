@@ -76,7 +76,7 @@ public class TimelineActivity extends Activity {
 
     composer = new LinearLayout(this); composer.setOrientation(LinearLayout.VERTICAL);
     composer.setPadding(ChannelUi.dp(this,16), ChannelUi.dp(this,8), ChannelUi.dp(this,16), ChannelUi.dp(this,8));
-    composer.setBackgroundColor(0xffffffff);
+    composer.setBackgroundColor(ChannelUi.SURFACE);
     chatTarget = ChannelUi.text(this, composer, "", 12); LinearLayout line = new LinearLayout(this); line.setGravity(Gravity.CENTER_VERTICAL); composer.addView(line);
     Button file = new Button(this); file.setText("＋"); file.setContentDescription("向这台设备发送文件"); line.addView(file, new LinearLayout.LayoutParams(ChannelUi.dp(this,50), ChannelUi.dp(this,48)));
     file.setOnClickListener(v -> sendFile());
@@ -194,7 +194,7 @@ public class TimelineActivity extends Activity {
       chatTarget.setText("发给：" + d.name + " · " + d.peer.substring(0,8) + (d.enabled?"":" · 未启用"));
       if (d.rows.isEmpty()) ChannelUi.text(this, list, "还没有聊天记录。发送一条消息或一个文件开始。", 15);
       for (JSONObject row: d.rows) {
-        LinearLayout frame=new LinearLayout(this); frame.setGravity(row.optBoolean("out")?Gravity.END:Gravity.START); list.addView(frame); LinearLayout card=ChannelUi.card(this, frame); card.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); card.setBackground(ChannelUi.background(this, row.optBoolean("out")?0xffe9f0df:0xffffffff)); card.setMinimumWidth(ChannelUi.dp(this,180));
+        LinearLayout frame=new LinearLayout(this); frame.setGravity(row.optBoolean("out")?Gravity.END:Gravity.START); list.addView(frame); LinearLayout card=ChannelUi.card(this, frame); card.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); card.setBackground(ChannelUi.background(this, row.optBoolean("out")?0xffe9f0df:ChannelUi.SURFACE)); card.setMinimumWidth(ChannelUi.dp(this,180));
         ChannelUi.text(this, card, (row.optBoolean("out")?"我":"对方") + " · " + (row.optLong("created")>0?MessageConversations.time(row.optLong("created")):"较早记录 · 时间未记录"), 11);
         if(!row.optString("title").equals("消息")) ChannelUi.text(this, card, (row.optString("type").equals("file")?"▤ ":"")+row.optString("title"), 17);
         TextView msg=ChannelUi.text(this, card, row.optString("text"), 16); msg.setMaxWidth(ChannelUi.dp(this,270)); msg.setTextIsSelectable(true);
