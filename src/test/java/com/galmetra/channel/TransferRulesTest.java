@@ -198,8 +198,8 @@ public class TransferRulesTest {
         JSONObject row = new JSONObject().put("filler", "x".repeat(15_000));
         for (int i = 0; i < 300; i++) ConnectionDiagnostics.append(files, row.put("n", i));
         File folder = new File(files, "connection-diagnostics-v1");
-        assertEquals(4, folder.list().length);
-        for (String name : folder.list()) assertTrue(name, new File(folder, name).length() <= 1024 * 1024);
+        assertEquals(ConnectionDiagnostics.SEGMENTS, folder.list().length);
+        for (String name : folder.list()) assertTrue(name, new File(folder, name).length() <= ConnectionDiagnostics.SEGMENT_BYTES);
         assertTrue(new String(Files.readAllBytes(new File(folder, "segment-0.jsonl").toPath()), StandardCharsets.UTF_8).contains("\"n\":299"));
         try {
             ConnectionDiagnostics.append(files, new JSONObject().put("filler", "x".repeat(17_000)));
